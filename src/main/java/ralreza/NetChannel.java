@@ -75,8 +75,9 @@ public class NetChannel {
      * A Socket connects only once, so reconnecting needs a new NetChannel.
      */
     private void init(String hostAddress) {
-        // connections go through a SOCKS proxy
-        channel = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("proxy.example", 8080)));
+        // connections go through the SOCKS proxy named by socksProxyHost and socksProxyPort
+        channel = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(
+                System.getProperty("socksProxyHost", "proxy.example"), Integer.getInteger("socksProxyPort", 8080))));
         in = null;
         out = null;
         this.hostAddress = new String(hostAddress);
