@@ -36,6 +36,7 @@ import ralreza.CalcAwtApplet;
 public class CalcAwtAppletTest {
     private static final PrintStream console = System.out;
     private static SyncSocksServer proxy;
+    private static int proxyPort;
 
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private CalcAwtApplet applet;
@@ -60,11 +61,10 @@ public class CalcAwtAppletTest {
                 Thread.sleep(100);
             }
         }
-        int port = freePort();
+        proxyPort = freePort();
         proxy = new SyncSocksServer();
-        proxy.start(port);
+        proxy.start(proxyPort);
         System.setProperty("socksProxyHost", "127.0.0.1");
-        System.setProperty("socksProxyPort", String.valueOf(port));
     }
 
     @AfterClass
@@ -75,6 +75,7 @@ public class CalcAwtAppletTest {
     @Before
     public void hostApplet() throws Exception {
         System.setOut(new PrintStream(log, true));
+        System.setProperty("socksProxyPort", String.valueOf(proxyPort));
         applet = new CalcAwtApplet();
         applet.setStub(new AppletViewer.Stub(new URL("http://127.0.0.1/")));
         applet.init();
@@ -96,6 +97,19 @@ public class CalcAwtAppletTest {
         for (AbstractButton key : keys()) {
             assertEquals(key.getText(), key == on, key.isEnabled());
         }
+    }
+
+    @Test
+    public void onShowsTheErrorWhileTheProxyIsDownAndConnectsOnceItIsUp() throws Exception {
+        System.setProperty("socksProxyPort", String.valueOf(freePort()));
+        press("On");
+        assertEquals("Error: unable to conenct the board.", display());
+        assertEquals("On", on.getText());
+        assertFalse(key("1").isEnabled());
+        System.setProperty("socksProxyPort", String.valueOf(proxyPort));
+        press("On");
+        assertEquals("Off", on.getText());
+        assertTrue(key("1").isEnabled());
     }
 
     @Test
@@ -144,14 +158,28 @@ public class CalcAwtAppletTest {
     }
 
     @Test
-    public void selfTestRunsOnlyOnACtrlClick() throws Exception {
-        press("On", "3");
+    public void selfTestSendsItsCountOnTheOpenLinkOrOnALinkPerTrip() throws Exception {
+        press("On", "2");
         click(0);
         assertEquals(1, count("Test ..."));
-        assertEquals("3", display());
+        assertEquals("2", display());
         click(InputEvent.CTRL_DOWN_MASK);
         awaitDisplay("Test done.");
+        assertEquals(2, count("+,12,1"));
+        press("C", "0", "1", "0", "Off");
+        click(InputEvent.CTRL_DOWN_MASK);
+        awaitDisplay("Test done.");
+        assertEquals(12, count("+,12,1"));
+        assertEquals(11, count("."));
         assertEquals(0, count("Test failed!"));
+    }
+
+    @Test
+    public void selfTestWithNoCountFailsAndStillEnds() throws Exception {
+        press("On");
+        click(InputEvent.CTRL_DOWN_MASK);
+        awaitDisplay("Test done.");
+        assertEquals(1, count("Test failed!"));
     }
 
     @Test

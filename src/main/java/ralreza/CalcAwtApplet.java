@@ -460,22 +460,18 @@ public class CalcAwtApplet extends Applet implements ActionListener {
     private void test() {
         jLabel1.setText("Test in progres ...");
         
-        // The first operand is the repeat count and must be entered before the Ctrl-click. An
-        // empty operand makes decode throw NumberFormatException here, outside the try. A leading
-        // 0 is read as octal, so "010" gives 8.
-        int n = Integer.decode(operands[0]);
-        if (0 > n) n *= -1;
-        // A count of zero returns without showing "Test done.".
-        if (0 >= n) return;
-
         final String cmd = "+,12,1";
         final String ack = "13";
         // An already open channel is reused. Otherwise each round trip opens and closes its own
         // connection.
         boolean bIsConnected = (null != channel) && channel.isConnected();
+        int n;
         try {
-            // The pre-decrement gives n-1 round trips, so a count of 5 sends 4 commands.
-            while (--n > 0) {
+            // The first operand is the repeat count, entered in decimal before the Ctrl-click. An
+            // empty count fails the test, and a count of n gives n round trips.
+            n = Integer.parseInt(operands[0]);
+            if (0 > n) n *= -1;
+            while (n-- > 0) {
                 if (!bIsConnected) {
                     String sHost = this.getDocumentBase().getHost();
                     setNetChannel(new NetChannel(sHost));

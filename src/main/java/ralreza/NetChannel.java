@@ -27,19 +27,15 @@ public class NetChannel {
         init(hostAddress);
     }
 
-    public void connect() {
-        try {
-            // The socket from init goes through a SOCKS proxy. The 20000 ms timeout (20 s) makes a
-            // stalled receiveAck throw SocketTimeoutException.
-            channel.connect(new InetSocketAddress(hostAddress, nNetworkChannelPort));
-            channel.setSoTimeout(20000);
+    public void connect() throws IOException {
+        // The socket from init goes through a SOCKS proxy. The 20000 ms timeout (20 s) makes a
+        // stalled receiveAck throw SocketTimeoutException. A failed connect goes to the caller.
+        channel.connect(new InetSocketAddress(hostAddress, nNetworkChannelPort));
+        channel.setSoTimeout(20000);
 
-            in = new BufferedReader(new InputStreamReader(channel.getInputStream()));
-            // Autoflush sends each println at once.
-            out = new PrintWriter(channel.getOutputStream(), true);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        in = new BufferedReader(new InputStreamReader(channel.getInputStream()));
+        // Autoflush sends each println at once.
+        out = new PrintWriter(channel.getOutputStream(), true);
     }
 
     public void disconnect() {
