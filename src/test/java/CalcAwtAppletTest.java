@@ -183,7 +183,7 @@ public class CalcAwtAppletTest {
     }
 
     @Test
-    public void stopClosesTheLinkAndStartResets() throws Exception {
+    public void startAfterStopResetsToOnAndTheVersion() throws Exception {
         press("On", "1");
         applet.stop();
         applet.start();
