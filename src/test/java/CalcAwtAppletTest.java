@@ -130,7 +130,9 @@ public class CalcAwtAppletTest {
 
     @Test
     public void equalsShowsTheBoardsReplyAndClearsTheInput() throws Exception {
-        press("On", "1", "2", "+", "1", "=");
+        press("On", "1", "2", "=");
+        assertEquals("12", display());
+        press("+", "1", "=");
         assertEquals(1, count("+,12,1"));
         assertEquals("13", display());
         press("7");

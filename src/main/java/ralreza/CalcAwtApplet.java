@@ -292,6 +292,10 @@ public class CalcAwtApplet extends Applet implements ActionListener {
     }//GEN-LAST:event_jLabel2MouseClicked
 
     private void jButtonEqualActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonEqualActionPerformed
+        // Without an operator there is nothing to send, and the entry stays as it is.
+        if (null == operator) {
+            return;
+        }
         // Example: 12, then +, then 1 gives "+,12,1".
         String command =
                 operator + "," + operands[0] + "," + operands[1];
