@@ -177,10 +177,10 @@ public class CalcAwtAppletTest {
     }
 
     @Test
-    public void selfTestWithNoCountFailsAndStillEnds() throws Exception {
+    public void selfTestWithNoCountShowsThatItFailed() throws Exception {
         press("On");
         click(InputEvent.CTRL_DOWN_MASK);
-        awaitDisplay("Test done.");
+        awaitDisplay("Test failed!");
         assertEquals(1, count("Test failed!"));
     }
 

@@ -501,8 +501,14 @@ public class CalcAwtApplet extends Applet implements ActionListener {
             System.out.println ("Test failed!");
             e.printStackTrace();
             n = 0;
+            // A link that this test opened is closed on failure too.
+            if (!bIsConnected && null != channel && channel.isConnected()) {
+                channel.disconnect();
+                channel = null;
+            }
         }
-        jLabel1.setText("Test done.");
+        // The loop ends with n at -1, and a failure sets it to 0.
+        jLabel1.setText(0 > n ? "Test done." : "Test failed!");
     }
     
     /**
