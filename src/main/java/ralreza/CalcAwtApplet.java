@@ -267,8 +267,12 @@ public class CalcAwtApplet extends Applet implements ActionListener {
         }
 
         try {
-            channel.sendMessage(command);
-            String res = channel.receiveAck();
+            String res;
+            // test() may share this channel from its own thread: one round trip at a time.
+            synchronized (channel) {
+                channel.sendMessage(command);
+                res = channel.receiveAck();
+            }
             String ack = "Ack = " + res;
             System.out.println(ack);
         } catch (Exception e) {
@@ -301,8 +305,11 @@ public class CalcAwtApplet extends Applet implements ActionListener {
                 operator + "," + operands[0] + "," + operands[1];
 
         try {
-            channel.sendMessage(command);
-            String res = channel.receiveAck();
+            String res;
+            synchronized (channel) {
+                channel.sendMessage(command);
+                res = channel.receiveAck();
+            }
             String ack = "Ack = " + res;
             System.out.println(ack);
             // The reply line is shown as the result. State is cleared only after a successful
@@ -482,8 +489,11 @@ public class CalcAwtApplet extends Applet implements ActionListener {
                     channel.connect();
                 }
 
-                channel.sendMessage(cmd);
-                String res = channel.receiveAck();
+                String res;
+                synchronized (channel) {
+                    channel.sendMessage(cmd);
+                    res = channel.receiveAck();
+                }
                 System.out.println (res); // DEBUG-ONLY
                 // 12+1 must come back as "13", ignoring case and surrounding whitespace. Any other
                 // reply ends the loop.
