@@ -49,7 +49,7 @@ public class NetChannel {
     }
 
     public boolean isConnected() {
-        return channel.isConnected();
+        return channel.isConnected() && !channel.isClosed();
     }
 
     public void sendMessage(String msg) throws IOException {
