@@ -328,36 +328,24 @@ public class CalcAwtApplet extends Applet implements ActionListener {
     private void jButtonPlusActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonPlusActionPerformed
         // An operator key moves input to the second operand. Pressing another operator before =
         // only replaces the operator, and digits keep appending to operands[1].
-        if (null == operator) {
-            operator = new String();
-        }
         operator = "+";
         operand = 1;
         updateDisplay();
     }//GEN-LAST:event_jButtonPlusActionPerformed
 
     private void jButtonMinActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonMinActionPerformed
-        if (null == operator) {
-            operator = new String();
-        }
         operator = "-";
         operand = 1;
         updateDisplay();
     }//GEN-LAST:event_jButtonMinActionPerformed
 
     private void jButtonMulActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonMulActionPerformed
-        if (null == operator) {
-            operator = new String();
-        }
         operator = "*";
         operand = 1;
         updateDisplay();
     }//GEN-LAST:event_jButtonMulActionPerformed
 
     private void jButtonDivActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonDivActionPerformed
-        if (null == operator) {
-            operator = new String();
-        }
         operator = "/";
         operand = 1;
         updateDisplay();
