@@ -543,5 +543,5 @@ public class CalcAwtApplet extends Applet implements ActionListener {
         updateDisplay();
     }
     
-    private final String version = new String("v1.2");
+    private final String version = "v1.2";
 }

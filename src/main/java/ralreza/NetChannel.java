@@ -76,6 +76,6 @@ public class NetChannel {
                 System.getProperty("socksProxyHost", "proxy.example"), Integer.getInteger("socksProxyPort", 8080))));
         in = null;
         out = null;
-        this.hostAddress = new String(hostAddress);
+        this.hostAddress = hostAddress;
     }
 }
