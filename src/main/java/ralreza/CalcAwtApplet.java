@@ -273,8 +273,7 @@ public class CalcAwtApplet extends Applet implements ActionListener {
                 channel.sendMessage(command);
                 res = channel.receiveAck();
             }
-            String ack = "Ack = " + res;
-            System.out.println(ack);
+            System.out.println("Ack = " + res);
         } catch (Exception e) {
             e.printStackTrace();
             jLabel1.setText("NETWORK ERROR! :-(");
@@ -310,8 +309,7 @@ public class CalcAwtApplet extends Applet implements ActionListener {
                 channel.sendMessage(command);
                 res = channel.receiveAck();
             }
-            String ack = "Ack = " + res;
-            System.out.println(ack);
+            System.out.println("Ack = " + res);
             // The reply line is shown as the result. State is cleared only after a successful
             // round trip, so after a network error the entered expression is kept.
             jLabel1.setText(res);
